@@ -235,6 +235,14 @@ public class PodcastMain extends Fragment{
 
                 }
 
+    /**
+     * Called by the host's delete dialog once the user said yes.
+     */
+    public void deleteSelectedPodcast() {
+        podcastdb.deletePodcast(mSelectedId);
+        fillData();
+    }
+
     static class podcastAdapter extends SimpleCursorAdapter
     {
         private Context mContext;
