@@ -1,10 +1,10 @@
 /*
  * Stand-in for the system's media store (content://media/...), which does not exist under
  * Robolectric. A small SQLite provider for authority "media": before each query it indexes the
- * audio files under external storage (title, artist, album and genre from
- * MediaMetadataRetriever, else the file's name and "<unknown>"), and it answers audio media,
- * artists, albums, genres and their members, playlists and their members, on any volume.
- * Register it with Robolectric.setupContentProvider(MediaProvider.class, "media").
+ * audio files under external storage, hidden ones left out as the system's scanner does (title,
+ * artist, album and genre from MediaMetadataRetriever, else the file's name and "<unknown>"), and
+ * it answers audio media, artists, albums, genres and their members, playlists and their members,
+ * on any volume. Register it with Robolectric.setupContentProvider(MediaProvider.class, "media").
  */
 package com.android.providers.media;
 
@@ -84,7 +84,9 @@ public class MediaProvider extends ContentProvider {
             return;
         }
         for (File f : files) {
-            if (f.isDirectory()) {
+            if (f.isHidden()) {
+                continue;
+            } else if (f.isDirectory()) {
                 scan(f);
             } else if (isAudio(f.getName())
                     && DatabaseUtils.queryNumEntries(mDb, "audio", "_data=?", new String[] { f.getPath() }) == 0) {

@@ -258,16 +258,16 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 		ContentResolver resolver = getContentResolver();
 		File f = new File(path);
 		String path_arg = f.getParent();
-		// The LIKE pattern is the parent folder plus "%", so it matches audio in that folder and
-		// in every folder below it.
-		String[] selectionArgs = new String[] { path_arg + "%" };
+		// Only the audio of that folder itself, ordered by name without case as the list is, so
+		// that a file's index in the list is its row in the cursor.
+		String[] selectionArgs = new String[] { path_arg + "/%", path_arg + "/%/%" };
 
 		Cursor c = resolver.query(
 				MediaStore.Audio.Media
 						.getContentUriForPath(f.getParent()),
-				mCursorCols, "_data like ? ",
+				mCursorCols, "_data like ? AND _data not like ? ",
 				selectionArgs, MediaStore.Audio.Media.DATA
-						+ " ASC");
+						+ " COLLATE NOCASE ASC");
 
 		return c;
 	}
@@ -330,7 +330,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 			if (songsCursor != null && songsCursor.getCount() != 0) {
 				// Folders come first in the adapter, so subtracting dirCount turns a list position
 				// into a file index: with 3 folders, a tap at position 5 gives index 2. The cursor
-				// is ordered by DATA ascending over the parent path.
+				// holds the parent folder's audio in the list's order.
 				MusicUtils.playAll(this, songsCursor, position - dirCount, false);
 			}
 		}
@@ -367,8 +367,10 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
             // new playlist
             case 129: {
             	newName = MusicUtils.makePlaylistName(getContentResolver());
-            	// Same shared EditText as the folder dialog; its text is set before each showing.
+            	// Same shared EditText as the folder dialog; its text is set before each showing,
+            	// and the dialog is built anew around it.
             	input.setText(newName);
+                removeDialog(DIALOG_NEWPLAYLIST);
                 showDialog(DIALOG_NEWPLAYLIST);
                 return true;
             }
@@ -453,6 +455,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
             	// The shared EditText is filled before showDialog, so the dialog opens with the
             	// suggested name.
             	input.setText(newName);
+                removeDialog(MENUDIALOG_NEWPLAYLIST);
                 showDialog(MENUDIALOG_NEWPLAYLIST);
                 return true;
             }
@@ -470,6 +473,8 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
     @Override
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;
+     // The shared EditText can stand in one dialog at a time.
+     if (input.getParent() != null) ((ViewGroup) input.getParent()).removeView(input);
      switch (id) {
      case DIALOG_NEWPLAYLIST:
      AlertDialog.Builder builder = new AlertDialog.Builder(this);

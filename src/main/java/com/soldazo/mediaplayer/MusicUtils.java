@@ -47,7 +47,7 @@ public class MusicUtils {
         ContextWrapper cw = new ContextWrapper(context);
         cw.startService(new Intent(cw, MediaPlayerService.class));
         ServiceBinder sb = new ServiceBinder(callback);
-        if (cw.bindService(new Intent(cw, MediaPlayerService.class), sb, 0)) {
+        if (cw.bindService(new Intent(cw, MediaPlayerService.class), sb, Context.BIND_AUTO_CREATE)) {
             sConnectionMap.put(cw, sb);
             return new ServiceToken(cw);
         }
