@@ -12,12 +12,10 @@ import retrofit2.Retrofit;
  * "playlist.server" (this machine by default). Callbacks run on the main thread.
  */
 public class genusmat {
-    public static final String BASE_URL = System.getProperty("playlist.server", "http://127.0.0.1:8000/");
-
     public static <S> S createService(Class<S> serviceClass) {
         final Handler main = new Handler(Looper.getMainLooper());
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("playlist.server", "http://127.0.0.1:8000/"))
                 .callbackExecutor(new Executor() {
                     public void execute(Runnable command) {
                         main.post(command);
