@@ -1,0 +1,207 @@
+package com.soldazo.mediaplayer.podcast;
+
+import static com.soldazo.mediaplayer.TestApp.idle;
+import static com.soldazo.mediaplayer.TestApp.next;
+import static com.soldazo.mediaplayer.TestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.soldazo.mediaplayer.MainActivity;
+import com.soldazo.mediaplayer.R;
+import com.soldazo.mediaplayer.TestApp;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+    final MockWebServer server = new MockWebServer();
+    MainActivity main;
+    PodcastMain podcasts;
+
+    /** A feed with an image and three shows, whose enclosures of 3000 bytes the server serves slowly. */
+    String feed() {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            items.append("<item><title>Episode ").append(i).append("</title><description>Show ").append(i)
+                    .append("</description><pubDate>Mon, 0").append(i).append(" Jan 2024 10:00:00 +0000</pubDate>")
+                    .append("<enclosure url=\"").append(server.url("/ep" + i + ".mp3"))
+                    .append("\" length=\"3000\" type=\"audio/mpeg\"/></item>");
+        }
+        return "<rss version=\"2.0\"><channel><title>Local Show</title><description>Talk</description><image><url>"
+                + server.url("/icon.png") + "</url><title>Logo</title></image>" + items + "</channel></rss>";
+    }
+
+    @Before
+    public void start() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.equals("/feed.xml")) {
+                    return new MockResponse().setBody(feed());
+                } else if (path.endsWith(".mp3") || path.endsWith(".png")) {
+                    return new MockResponse().setBody(new Buffer().write(new byte[3000]))
+                            .throttleBody(600, 100, TimeUnit.MILLISECONDS);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        TestApp.media();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_podcasts).performClick();
+        idle();
+        podcasts = (PodcastMain) main.getFragmentManager().findFragmentById(R.id.podcasts);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    ListView list() {
+        return (ListView) podcasts.getView().findViewById(android.R.id.list);
+    }
+
+    /** Subscribes through the add button; returns the message told, or null. */
+    String subscribe(String url) throws Exception {
+        int told = ShadowToast.shownToastCount();
+        podcasts.getView().findViewById(R.id.addfeed).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        AddPodcast add = next(main);
+        ((EditText) add.findViewById(R.id.podcast_url)).setText(url);
+        add.findViewById(R.id.add_podcast).performClick();
+        waitFor(() -> add.isFinishing() || ShadowToast.shownToastCount() > told);
+        if (add.isFinishing()) {
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+            idle();
+            return null;
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void subscribeShowsThePodcastOrTellsWhy() throws Exception {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.podcasts).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.music).getVisibility());
+        assertEquals(0, list().getAdapter().getCount());
+        String url = server.url("/feed.xml").toString();
+        assertEquals(null, subscribe(url));
+        assertEquals(1, list().getAdapter().getCount());
+        View row = list().getAdapter().getView(0, null, list());
+        assertEquals("Local Show", text(row, R.id.list_podcasts_row_title));
+        assertEquals("Episode 3", text(row, R.id.list_podcasts_row_latest_show));
+        assertTrue(text(row, R.id.list_podcasts_row_last_checked).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        PodcastDb db = new PodcastDb(main);
+        db.open();
+        Cursor c = db.fetchAllPodcasts();
+        c.moveToFirst();
+        assertEquals(3000, c.getBlob(c.getColumnIndex(PodcastDb.PODCAST_ICON)).length);
+
+        assertEquals("Enter the URL of a podcast feed", subscribe(""));
+        assertEquals("This podcast is already subscribed", subscribe(url));
+        assertEquals("Could not read the podcast feed", subscribe(server.url("/missing.xml").toString()));
+        assertEquals(1, list().getAdapter().getCount());
+    }
+
+    /** The shows screen of the first podcast, opened from the list. */
+    ViewPodcastes openPodcast() {
+        list().performItemClick(list().getAdapter().getView(0, null, list()), 0, list().getAdapter().getItemId(0));
+        return next(main);
+    }
+
+    String row(ListView list, int i) {
+        return text(list.getAdapter().getView(i, null, list), android.R.id.text1);
+    }
+
+    @Test
+    public void podcastListsItsShowsNewestFirstAndOpensOne() throws Exception {
+        subscribe(server.url("/feed.xml").toString());
+        ViewPodcastes shows = openPodcast();
+        assertEquals("Local Show", shows.getTitle().toString());
+        assertEquals(3, shows.getListView().getCount());
+        assertEquals("Episode 3", row(shows.getListView(), 0));
+        assertEquals("Episode 1", row(shows.getListView(), 2));
+        shows.getListView().performItemClick(null, 2, shows.getListAdapter().getItemId(2));
+        ViewEpisodes episode = next(shows);
+        assertEquals("Episode 1", text(episode.getWindow().getDecorView(), R.id.ViewShowTitle));
+        assertEquals("Show 1", text(episode.getWindow().getDecorView(), R.id.ViewShowDescription));
+    }
+
+    /** Long-press on the first podcast, "Delete Podcast", and the host's dialog. */
+    void delete(int button) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(main);
+        podcasts.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(list(), 0, 0));
+        assertEquals("Delete Podcast", menu.getItem(0).getTitle().toString());
+        podcasts.onContextItemSelected(menu.getItem(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void deleteAsksFirst() throws Exception {
+        subscribe(server.url("/feed.xml").toString());
+        delete(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, list().getAdapter().getCount());
+        delete(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list().getAdapter().getCount());
+    }
+
+    static PodcastDb.Podcast parse(String xml) throws Exception {
+        PodcastFeedHandler handler = new PodcastFeedHandler();
+        javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser()
+                .parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")), handler);
+        return handler.getPodcast();
+    }
+
+    @Test
+    public void feedHandlerCopesWithMissingElementsAndReadsItunesImage() throws Exception {
+        PodcastDb.Podcast podcast = parse("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                + "<itunes:image href=\" http://h/i.png \"/><item><title> Only </title><pubDate>soon</pubDate></item>"
+                + "<item><enclosure url=\"http://h/e.mp3\" length=\"x\"/></item></channel></rss>");
+        assertEquals("", podcast.getTitle());
+        assertEquals("", podcast.getDescription());
+        assertEquals("http://h/i.png", podcast.getIconUrl());
+        assertEquals(2, podcast.getShows().size());
+        PodcastDb.Show first = podcast.getShows().get(0);
+        assertEquals("Only", first.getTitle());
+        assertEquals("", first.getUrl());
+        assertEquals(null, first.getDate());
+        PodcastDb.Show second = podcast.getShows().get(1);
+        assertEquals("", second.getTitle());
+        assertEquals("http://h/e.mp3", second.getUrl());
+        assertEquals(0, second.getLength());
+    }
+}
