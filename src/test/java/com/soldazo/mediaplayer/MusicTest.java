@@ -51,6 +51,16 @@ public class MusicTest {
     }
 
     @Test
+    public void startShowsTheMusicTabThenThePodcastsTab() {
+        assertTrue(main.findViewById(R.id.artists).isShown());
+        assertFalse(main.findViewById(R.id.addfeed).isShown());
+        main.findViewById(R.id.tab_podcasts).performClick();
+        assertFalse(main.findViewById(R.id.artists).isShown());
+        assertTrue(main.findViewById(R.id.addfeed).isShown());
+        assertTrue(main.findViewById(android.R.id.list).isShown());
+    }
+
+    @Test
     public void homeScreenOpensEachScreenAndFollowsPlayback() throws Exception {
         int[] buttons = { R.id.artists, R.id.songs, R.id.albums, R.id.genres, R.id.folder, R.id.playlist };
         Class<?>[] screens = { ArtistsActivity.class, SongsBrowserActivity.class, AlbumActivity.class,

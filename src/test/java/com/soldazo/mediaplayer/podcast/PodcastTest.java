@@ -9,6 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import com.android.internal.view.menu.MenuBuilder;
+import java.io.File;
+import java.time.Duration;
+import static org.junit.Assert.assertFalse;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -114,8 +126,6 @@ public class PodcastTest {
 
     @Test
     public void subscribeShowsThePodcastOrTellsWhy() throws Exception {
-        assertEquals(View.VISIBLE, main.findViewById(R.id.podcasts).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.music).getVisibility());
         assertEquals(0, list().getAdapter().getCount());
         String url = server.url("/feed.xml").toString();
         assertEquals(null, subscribe(url));
@@ -203,5 +213,148 @@ public class PodcastTest {
         assertEquals("", second.getTitle());
         assertEquals("http://h/e.mp3", second.getUrl());
         assertEquals(0, second.getLength());
+    }
+
+    PodcastDownloadService downloads;
+    IPodcastPlaybackService playback;
+    ViewPodcastes shows;
+
+    /**
+     * What the platform does for a started service and Robolectric does not: the service is
+     * created, and the download service gets its start intent.
+     */
+    IBinder create(Class<?> service) {
+        IBinder[] binder = new IBinder[1];
+        main.getApplication().bindService(new Intent(main, service), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder b) {
+                binder[0] = b;
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        return binder[0];
+    }
+
+    /** The episode screen of the show at that row of the first podcast, from the app's start. */
+    ViewEpisodes openEpisode(int row) throws Exception {
+        if (shows == null) {
+            subscribe(server.url("/feed.xml").toString());
+            shows = openPodcast();
+            playback = IPodcastPlaybackService.Stub.asInterface(create(PodcastPlaybackService.class));
+            downloads = ((PodcastDownloadService.ServiceStub) create(PodcastDownloadService.class)).mService.get();
+        }
+        shows.getListView().performItemClick(null, row, shows.getListAdapter().getItemId(row));
+        ViewEpisodes episode = next(shows);
+        for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+            // Robolectric lists bound intents too; the start intent is the one with the folder
+            if (i.hasExtra(PodcastDownloadService.OUTDIR)) {
+                downloads.onStartCommand(i, 0, 1);
+            }
+        }
+        return episode;
+    }
+
+    String url(int show) {
+        return server.url("/ep" + show + ".mp3").toString();
+    }
+
+    File file(int show) {
+        return new File(Environment.getExternalStorageDirectory(), "Podcasts/GBpod/ep" + show + ".mp3");
+    }
+
+    @Test
+    public void downloadsFromMenuAndPromptRunInTurn() throws Exception {
+        ViewEpisodes episode = openEpisode(2);
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        assertEquals("Download Episode", menu.getItem(1).getTitle().toString());
+        episode.onMenuItemSelected(0, menu.getItem(1));
+        idle();
+        assertTrue(episode.isFinishing());
+        assertEquals(PodcastDownloadService.DOWNLOADING, downloads.getStatus(url(1)));
+
+        episode = openEpisode(1);
+        episode.findViewById(R.id.btnPlay).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(PodcastDownloadService.WAITING, downloads.getStatus(url(2)));
+        assertEquals(PodcastDownloadService.NOTQUEUED, downloads.getStatus(url(3)));
+        waitFor(() -> downloads.getStatus(url(2)) == PodcastDownloadService.NOTQUEUED);
+        assertEquals(3000, file(1).length());
+        assertEquals(3000, file(2).length());
+    }
+
+    @Test
+    public void downloadQueueCancelsWaitingAndCurrentUrls() throws Exception {
+        openEpisode(0).finish();
+        for (int show = 1; show <= 3; show++) {
+            downloads.Add(url(show));
+        }
+        downloads.Start();
+        idle();
+        downloads.Cancel(url(3));
+        assertEquals(PodcastDownloadService.NOTQUEUED, downloads.getStatus(url(3)));
+        assertEquals(PodcastDownloadService.WAITING, downloads.getStatus(url(2)));
+        downloads.Cancel(url(1));
+        idle();
+        assertEquals(PodcastDownloadService.NOTQUEUED, downloads.getStatus(url(1)));
+        assertEquals(PodcastDownloadService.DOWNLOADING, downloads.getStatus(url(2)));
+        waitFor(() -> downloads.getStatus(url(2)) == PodcastDownloadService.NOTQUEUED);
+        assertEquals(3000, file(2).length());
+        assertFalse(file(1).exists() || file(3).exists());
+    }
+
+    @Test
+    public void playPauseSeekAndStepThroughEpisodes() throws Exception {
+        TestApp.file("Podcasts/GBpod/ep1.mp3", 3000);
+        ViewEpisodes episode = openEpisode(2);
+        ImageButton play = (ImageButton) episode.findViewById(R.id.btnPlay);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(playback.isPlaying());
+        assertEquals(R.drawable.ic_mp_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        View screen = episode.getWindow().getDecorView();
+        assertEquals("0:03", text(screen, R.id.currenttime));
+        assertEquals("1:00", text(screen, R.id.totaltime));
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.songProgressBar);
+        assertEquals(50, bar.getProgress());
+
+        episode.findViewById(R.id.btnBackward).performClick();
+        idle();
+        assertEquals(0, playback.position());
+        episode.findViewById(R.id.btnForward).performClick();
+        idle();
+        assertEquals(5000, playback.position());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 970, true);
+        idle();
+        assertEquals(58200, playback.position());
+        play.performClick();
+        idle();
+        assertFalse(playback.isPlaying());
+        assertEquals(R.drawable.ic_mp_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        episode.findViewById(R.id.btnForward).performClick();
+        idle();
+        assertEquals(60000, playback.position());
+        episode.findViewById(R.id.btnNext).performClick();
+        assertEquals("Episode 2", text(screen, R.id.ViewShowTitle));
+        episode.findViewById(R.id.btnPrevious).performClick();
+        episode.findViewById(R.id.btnPrevious).performClick();
+        assertEquals("Episode 3", text(screen, R.id.ViewShowTitle));
+    }
+
+    @Test
+    public void deleteEpisodeAsksFirst() throws Exception {
+        ViewEpisodes episode = openEpisode(0);
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onMenuItemSelected(0, menu.getItem(0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(episode.isFinishing());
+        ListView left = openPodcast().getListView();
+        assertEquals(2, left.getCount());
+        assertEquals("Episode 2", row(left, 0));
     }
 }
