@@ -62,7 +62,7 @@ public class VerticalSeekBar extends SeekBar {
             case MotionEvent.ACTION_MOVE:
                 int height = Math.max(getHeight() - getPaddingTop() - getPaddingBottom(), 1);
                 float fromBottom = getHeight() - getPaddingBottom() - event.getY();
-                setProgress(Math.round(getMax() * Math.max(0f, Math.min(1f, fromBottom / height))), true);
+                setProgress(Math.round(getMax() * Math.max(0f, Math.min(1f, fromBottom / height))));
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
             case MotionEvent.ACTION_UP:

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +60,9 @@ public class PodcastTest {
     MainActivity main;
     PodcastMain podcasts;
 
-    /** A feed with an image and three shows, whose enclosures of 3000 bytes the server serves slowly. */
+    final CountDownLatch firstEpisode = new CountDownLatch(1);
+
+    /** A feed with an image and three shows, whose enclosures of 3000 bytes the server serves. */
     String feed() {
         StringBuilder items = new StringBuilder();
         for (int i = 1; i <= 3; i++) {
@@ -80,8 +83,13 @@ public class PodcastTest {
                 if (path.equals("/feed.xml")) {
                     return new MockResponse().setBody(feed());
                 } else if (path.endsWith(".mp3") || path.endsWith(".png")) {
-                    return new MockResponse().setBody(new Buffer().write(new byte[3000]))
-                            .throttleBody(600, 100, TimeUnit.MILLISECONDS);
+                    try {
+                        // the first episode waits for the test, so that its download is still on
+                        firstEpisode.await(path.equals("/ep1.mp3") ? 10 : 0, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return new MockResponse().setBody(new Buffer().write(new byte[3000]));
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -96,6 +104,7 @@ public class PodcastTest {
 
     @After
     public void stop() throws Exception {
+        firstEpisode.countDown();
         server.shutdown();
     }
 
@@ -281,6 +290,7 @@ public class PodcastTest {
         idle();
         assertEquals(PodcastDownloadService.WAITING, downloads.getStatus(url(2)));
         assertEquals(PodcastDownloadService.NOTQUEUED, downloads.getStatus(url(3)));
+        firstEpisode.countDown();
         waitFor(() -> downloads.getStatus(url(2)) == PodcastDownloadService.NOTQUEUED);
         assertEquals(3000, file(1).length());
         assertEquals(3000, file(2).length());
@@ -301,6 +311,7 @@ public class PodcastTest {
         idle();
         assertEquals(PodcastDownloadService.NOTQUEUED, downloads.getStatus(url(1)));
         assertEquals(PodcastDownloadService.DOWNLOADING, downloads.getStatus(url(2)));
+        firstEpisode.countDown();
         waitFor(() -> downloads.getStatus(url(2)) == PodcastDownloadService.NOTQUEUED);
         assertEquals(3000, file(2).length());
         assertFalse(file(1).exists() || file(3).exists());
