@@ -3,11 +3,9 @@ package com.soldazo.mediaplayer;
 interface IMediaPlayerService {
     void open(in long[] list, int position);
     void enqueue(in long[] list);
-    long[] getQueue();
     long getAudioId();
     String getTrackName();
     String getArtistName();
-    boolean isPlaying();
     int getAudioSessionId();
 
     int getNumberOfBands();

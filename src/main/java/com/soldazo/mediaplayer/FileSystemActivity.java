@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,12 +16,14 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -35,6 +38,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -274,9 +278,8 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 
 	private Cursor getCrusorForFolder(String path) {
 		ContentResolver resolver = getContentResolver();
-		// Matches every audio row whose path starts with this folder, including subfolders,
-		// ordered by path.
-		String path_arg = path + "%";
+		// Matches every audio row in this folder, including subfolders, ordered by path.
+		String path_arg = path + "/%";
 		String[] selectionArgs = new String[] { path_arg };
 
 		Cursor c = resolver.query(
@@ -386,6 +389,13 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
             
             // ringtone
             case 131: {
+                if (!Settings.System.canWrite(this)) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+                    return true;
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE,
+                        ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mSelectedId));
+                Toast.makeText(this, R.string.ringtone_set, Toast.LENGTH_SHORT).show();
                 return true;
             }
         }
@@ -398,6 +408,13 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
     	SubMenu addToPlaylist = menu.addSubMenu(0, MENU_ADDTOPLAYLIST, 0, "Add folder to playlist");
     	makeSubMenu(getContentResolver(), addToPlaylist);
     	return true;
+    }
+
+    // The platform creates the menu once; the submenu is rebuilt each time it opens.
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        makeSubMenu(getContentResolver(), menu.findItem(MENU_ADDTOPLAYLIST).getSubMenu());
+        return super.onPrepareOptionsMenu(menu);
     }
     
     private void makeSubMenu(ContentResolver resolver, SubMenu menu) {

@@ -21,9 +21,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mPodcasts = new PodcastMain();
-        getFragmentManager().beginTransaction().add(R.id.music, new Music())
-                .add(R.id.podcasts, mPodcasts).commit();
+        if (savedInstanceState == null) {
+            mPodcasts = new PodcastMain();
+            getFragmentManager().beginTransaction().add(R.id.music, new Music())
+                    .add(R.id.podcasts, mPodcasts).commit();
+        } else {
+            // a re-creation: the platform has restored both fragments
+            mPodcasts = (PodcastMain) getFragmentManager().findFragmentById(R.id.podcasts);
+        }
         findViewById(R.id.tab_music).setOnClickListener(this);
         findViewById(R.id.tab_podcasts).setOnClickListener(this);
         onClick(findViewById(R.id.tab_music));

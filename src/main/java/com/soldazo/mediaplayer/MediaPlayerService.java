@@ -117,10 +117,6 @@ public class MediaPlayerService extends Service {
             }
         }
 
-        public long[] getQueue() {
-            return mQueue;
-        }
-
         public long getAudioId() {
             return mPos >= 0 ? mQueue[mPos] : -1;
         }
@@ -131,10 +127,6 @@ public class MediaPlayerService extends Service {
 
         public String getArtistName() {
             return mArtistName;
-        }
-
-        public boolean isPlaying() {
-            return mPlayer.isPlaying();
         }
 
         public int getAudioSessionId() {

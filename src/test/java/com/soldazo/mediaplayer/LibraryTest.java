@@ -3,10 +3,11 @@ package com.soldazo.mediaplayer;
 import static com.soldazo.mediaplayer.TestApp.idle;
 import static com.soldazo.mediaplayer.TestApp.next;
 import static com.soldazo.mediaplayer.TestApp.song;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,11 +81,12 @@ public class LibraryTest {
         SongsBrowserActivity mix = choose(playlists, "Mix");
         assertEquals(Arrays.asList("Gamma", "Alpha"), rows(mix));
 
-        // choosing a song plays the list from there
-        mix.getListView().performItemClick(null, 1, 0);
+        // choosing a song plays the list from there, in the list's order
+        mix.getListView().performItemClick(null, 0, 0);
         idle();
+        assertEquals(ids[2], MusicUtils.sService.getAudioId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(ids[0], MusicUtils.sService.getAudioId());
-        assertArrayEquals(new long[] { ids[2], ids[0] }, MusicUtils.sService.getQueue());
         ListActivity songs = open(R.id.songs);
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(songs));
         songs.getListView().performItemClick(null, 1, 0);
