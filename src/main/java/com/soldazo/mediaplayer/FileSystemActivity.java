@@ -329,6 +329,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 		if (o.getData().equalsIgnoreCase("folder") || o.getData().equalsIgnoreCase("parent directory")) {
 			getDir(path);
 		} else {
+			if (songsCursor != null) songsCursor.close();
 			songsCursor = getSongsCrusor(path);
 			if (songsCursor != null && songsCursor.getCount() != 0) {
 				// Folders come first in the adapter, so subtracting dirCount turns a list position
@@ -458,6 +459,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
         int id = item.getItemId();
         // The folder is queried on every menu selection, before the switch. This way songsList is
         // filled by the time the new-playlist dialog's Ok button uses it.
+        if (songsCursor != null) songsCursor.close();
         songsCursor = getCrusorForFolder(currentDirPath);
 		songsList = MusicUtils.getSongListForCursor(songsCursor);
         
@@ -629,6 +631,8 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 					t1.setText(option.getName());
 
 				if (mIcon != null) {
+					// Only the file row of the playing track shows the indicator.
+					mPlayIndicator.setVisibility(View.GONE);
 					// Strings are compared by reference here; the labels are the same literals
 					// that getDir passes in.
 					if (option.getData() == "Folder") {

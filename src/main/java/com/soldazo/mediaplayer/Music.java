@@ -108,8 +108,8 @@ public class Music extends Fragment implements ServiceConnection {
         f.addAction("com.soldazo.mediaplayer.metachanged");
         f.addAction("com.soldazo.mediaplayer.queuechanged");
         f.addAction("com.soldazo.mediaplayer.playstatechanged");
-        // Registered on the host activity, not the fragment. The matching unregister in onDestroy
-        // must use that same activity.
+        // Registered on the host activity, not the fragment. The matching unregister in
+        // onDestroyView must use that same activity.
         getActivity().registerReceiver(mTrackListListener, new IntentFilter(f));
         // Direct call so the now-playing view is filled in immediately instead of after the first
         // broadcast.
@@ -128,7 +128,7 @@ public class Music extends Fragment implements ServiceConnection {
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
         // unregisterReceiver throws if the receiver was not registered. Ignoring the exception
         // keeps the unbind below reachable.
@@ -139,9 +139,9 @@ public class Music extends Fragment implements ServiceConnection {
         catch (Exception e)
         {
         }
-        // Releases the binding made in onCreateView before the fragment is destroyed.
+        // Releases the binding made in onCreateView before the view is destroyed.
         MusicUtils.unbindFromService(mToken);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }

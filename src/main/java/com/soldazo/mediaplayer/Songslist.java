@@ -40,6 +40,7 @@ public class Songslist extends AppCompatActivity{
     private long listViewElementID = 0;
     private InterstitialAd mInterstitialAd;
     private SQLiteDatabase myDataBase;
+    private Call<ResponseBody> call;
     String mtablename;
     private static final int CONTEXTMENU_PLAY = 0;
     private static final int CONTEXTMENU_DELETE = 1;
@@ -92,10 +93,10 @@ public class Songslist extends AppCompatActivity{
             Log.e(TAG, "SQLException in create query: " + e);
         }
 
-        myDataBase = new LanguageDatabaseHelper(this).getWritableDatabase();
+        myDataBase = helper.getWritableDatabase();
 
         final DownloadService service = genusmat.createService(DownloadService.class);
-        final Call<ResponseBody> call = service.getlangPlaylists(tablename);
+        call = service.getlangPlaylists(tablename);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -106,11 +107,13 @@ public class Songslist extends AppCompatActivity{
                     if(response.body() == null)
                         return;
 
-                    // each line is "timestamp,url"
+                    // each line is "timestamp,url"; a line without a comma is skipped
                     String history[] = response.body().string().split("\n");
 
                     for (int i = 0; i < history.length; i++) {
                         String element[] = history[i].split(",");
+                        if (element.length < 2)
+                            continue;
                         final ContentValues values = new ContentValues();
                         values.put("url", element[1]);
                         values.put("timestamp", element[0]);
@@ -121,6 +124,7 @@ public class Songslist extends AppCompatActivity{
                     // the call fails, the list stays empty.
                     fillHistoryList(tablename);
                 } catch (IOException e) {
+                    Log.e(TAG, "IOException in reading the playlist: " + e);
                 }
             }
 
@@ -247,7 +251,9 @@ public class Songslist extends AppCompatActivity{
         } else {
             Log.d("TAG", "The interstitial wasn't loaded yet.");
         }
-        // Closed last, after the ad check, since no further queries run here.
+        // The call is cancelled so that no answer reaches the closed database; its callback
+        // then runs onFailure. Closed last, after the ad check, since no further queries run here.
+        call.cancel();
         myDataBase.close();
     }
 

@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongslistTest {
@@ -84,6 +87,22 @@ public class SongslistTest {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
         list = open("none");
         assertEquals(null, list.getAdapter());
+    }
+
+    @Test
+    public void linesWithoutACommaAreSkippedAndAnAnswerAfterCloseIsDropped() throws Exception {
+        server.enqueue(new MockResponse().setBody("2020-01-01,v1\n\nbroken\n2020-01-03,v3"));
+        assertEquals(2, open("hindi songs").getAdapter().getCount());
+
+        // the screen is closed before the server answers
+        int served = server.getRequestCount();
+        server.enqueue(new MockResponse().setBody("2020-01-04,v4").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        Intent intent = new Intent().putExtra("EXTRA1_STREAM", "hindi songs");
+        ActivityController<Songslist> closed = Robolectric.buildActivity(Songslist.class, intent).setup();
+        waitFor(() -> server.getRequestCount() > served);
+        closed.pause().stop().destroy();
+        Thread.sleep(600);
+        idle();
     }
 
     @Test

@@ -248,18 +248,18 @@ public class PodcastDb
     {
         dbHelper = new DatabaseHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
         boolean dbexist = checkDataBase();
-        db = dbHelper.getWritableDatabase();
         if(!dbexist)
         {
             try
             {
-                //Copy the database from assets
+                //Copy the database from assets, before any connection opens the file
                 copyDataBase();
             }
             catch (IOException e)
             {
             }
         }
+        db = dbHelper.getWritableDatabase();
     }
     
     public void close()
@@ -296,6 +296,7 @@ public class PodcastDb
     {
         InputStream mInput = context.getAssets().open(DATABASE_NAME);
         String outFileName = DB_PATH + DATABASE_NAME;
+        new File(DB_PATH).mkdirs();
         OutputStream mOutput = new FileOutputStream(outFileName);
         byte[] buffer = new byte[1024];
         int length;
@@ -604,6 +605,10 @@ public class PodcastDb
 			{
 				throw new RuntimeException("Could not download from url '" + url
 						+ "'", e);
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 	
 			// Parse the XML

@@ -55,6 +55,7 @@ public class PodcastDownloadService extends Service
     					task = new PodcastDownloadTask(outfile,prog);
     					task.execute(DownloadingUrl);
     					isDownloading = true;
+    					mWakeLock.acquire();
     				}
     			break;
     			case CANCEL:
@@ -66,6 +67,8 @@ public class PodcastDownloadService extends Service
         				DownloadingUrl = "";
         				if(!UrlQ.isEmpty())
         					ServiceHandler.sendEmptyMessage(START);
+        				else
+        					mWakeLock.release();
     				}
     			break;
     		}
@@ -179,7 +182,11 @@ public class PodcastDownloadService extends Service
 	    	if (!UrlQ.isEmpty())
 	    		ServiceHandler.sendEmptyMessage(START);
 	    	else
+	    	{
+	    		// the queue is done, so the CPU may sleep again
+	    		mWakeLock.release();
 	    		mDelayedStopHandler.sendEmptyMessage(0);
+	    	}
     	}
     }
     

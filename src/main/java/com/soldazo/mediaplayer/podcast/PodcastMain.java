@@ -111,6 +111,7 @@ public class PodcastMain extends Fragment{
     }
 
     private void fillData() {
+        if (podcastCursor != null) podcastCursor.close();
         podcastCursor = getPodcastCursor();
 
         // The column arrays are empty because getView binds every row itself rather than through

@@ -183,6 +183,14 @@ public class ViewEpisodes extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Closes the managed cursors first, then the shows and the database opened in onCreate.
+		super.onDestroy();
+		showsCursor.close();
+		podcastDb.close();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		paused = false;
@@ -248,6 +256,7 @@ public class ViewEpisodes extends Activity {
 				}
 				episode = showList[showIdx];
 				fillData();
+				sId = -2;
 				try {
 					if (mService.isPlaying()) {
 						mService.pause();
@@ -524,7 +533,7 @@ public class ViewEpisodes extends Activity {
 				setPauseButtonImage();
 			}
 		} catch (Exception ex) {
-
+			Log.e(TAG, "Cannot play the episode", ex);
 		}
 	}
 

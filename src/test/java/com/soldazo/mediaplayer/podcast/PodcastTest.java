@@ -25,6 +25,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -353,6 +355,26 @@ public class PodcastTest {
         episode.findViewById(R.id.btnPrevious).performClick();
         episode.findViewById(R.id.btnPrevious).performClick();
         assertEquals("Episode 3", text(screen, R.id.ViewShowTitle));
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void leavingAnEpisodeClosesItsShowsAndDatabase() throws Exception {
+        subscribe(server.url("/feed.xml").toString());
+        ViewPodcastes shows = openPodcast();
+        shows.getListView().performItemClick(null, 0, shows.getListAdapter().getItemId(0));
+        ActivityController<ViewEpisodes> episode = Robolectric.buildActivity(ViewEpisodes.class,
+                shadowOf(shows).getNextStartedActivity()).setup();
+        Cursor showsCursor = (Cursor) field(episode.get(), "showsCursor");
+        SQLiteDatabase db = (SQLiteDatabase) field(field(episode.get(), "podcastDb"), "db");
+        episode.pause().stop().destroy();
+        assertTrue(showsCursor.isClosed());
+        assertFalse(db.isOpen());
     }
 
     @Test
