@@ -37,9 +37,9 @@ public class EqualizerActivity extends Activity implements SeekBar.OnSeekBarChan
 	private CheckBox chkVrOn;
 	private Spinner spinPreset;
 	private Spinner spinReverb;
-	VerticalSeekBar seekBassStrengs;
+	VerticalSeekBar seekBassStrength;
 	TextView textCurBass;
-	VerticalSeekBar seekVirtualStrengs;
+	VerticalSeekBar seekVirtualStrength;
 	TextView textCurVirtual;
 
 	// Equalizer Setting
@@ -80,8 +80,8 @@ public class EqualizerActivity extends Activity implements SeekBar.OnSeekBarChan
 		chkVrOn = (CheckBox) findViewById(R.id.chkVrOn);
 		spinPreset = (Spinner) findViewById(R.id.spinPreset);
 		spinReverb = (Spinner) findViewById(R.id.spinRvPreset);
-		seekBassStrengs = (VerticalSeekBar) findViewById(R.id.seekBsPreset);
-		seekVirtualStrengs = (VerticalSeekBar) findViewById(R.id.seekVrPreset);
+		seekBassStrength = (VerticalSeekBar) findViewById(R.id.seekBsPreset);
+		seekVirtualStrength = (VerticalSeekBar) findViewById(R.id.seekVrPreset);
 
 		spinPreset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -180,15 +180,15 @@ public class EqualizerActivity extends Activity implements SeekBar.OnSeekBarChan
 
 		// Bass and virtualizer bars cover a 0–1000 strength range. Their real values are loaded
 		// from the service in setEqualizer once it connects.
-		seekBassStrengs.setMax(1000);
-		seekBassStrengs.setProgress(0);
+		seekBassStrength.setMax(1000);
+		seekBassStrength.setProgress(0);
 		textCurBass.setText(Integer.toString(0));
-		seekBassStrengs.setOnSeekBarChangeListener(this);
+		seekBassStrength.setOnSeekBarChangeListener(this);
 
-		seekVirtualStrengs.setMax(1000);
-		seekVirtualStrengs.setProgress(0);
+		seekVirtualStrength.setMax(1000);
+		seekVirtualStrength.setProgress(0);
 		textCurVirtual.setText(Integer.toString(0));
-		seekVirtualStrengs.setOnSeekBarChangeListener(this);
+		seekVirtualStrength.setOnSeekBarChangeListener(this);
 
 	}
 
@@ -367,11 +367,11 @@ public class EqualizerActivity extends Activity implements SeekBar.OnSeekBarChan
 				}
 
 				int Level = mService.getStrength();
-				seekBassStrengs.setProgress(Level);
+				seekBassStrength.setProgress(Level);
 				textCurBass.setText(Integer.toString(Level));
 
 				Level = mService.getVirtual();
-				seekVirtualStrengs.setProgress(Level);
+				seekVirtualStrength.setProgress(Level);
 				textCurVirtual.setText(Integer.toString(Level));
 
 

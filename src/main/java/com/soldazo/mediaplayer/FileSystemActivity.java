@@ -258,7 +258,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 		setListAdapter(adapter);
 	}
 	
-	private Cursor getSongsCrusor(String path) {
+	private Cursor getSongsCursor(String path) {
 		ContentResolver resolver = getContentResolver();
 		File f = new File(path);
 		String path_arg = f.getParent();
@@ -276,7 +276,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 		return c;
 	}
 
-	private Cursor getCrusorForFolder(String path) {
+	private Cursor getCursorForFolder(String path) {
 		ContentResolver resolver = getContentResolver();
 		// Matches every audio row in this folder, including subfolders, ordered by path.
 		String path_arg = path + "/%";
@@ -330,7 +330,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 			getDir(path);
 		} else {
 			if (songsCursor != null) songsCursor.close();
-			songsCursor = getSongsCrusor(path);
+			songsCursor = getSongsCursor(path);
 			if (songsCursor != null && songsCursor.getCount() != 0) {
 				// Folders come first in the adapter, so subtracting dirCount turns a list position
 				// into a file index: with 3 folders, a tap at position 5 gives index 2. The cursor
@@ -460,7 +460,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
         // The folder is queried on every menu selection, before the switch. This way songsList is
         // filled by the time the new-playlist dialog's Ok button uses it.
         if (songsCursor != null) songsCursor.close();
-        songsCursor = getCrusorForFolder(currentDirPath);
+        songsCursor = getCursorForFolder(currentDirPath);
 		songsList = MusicUtils.getSongListForCursor(songsCursor);
         
         switch (id) {

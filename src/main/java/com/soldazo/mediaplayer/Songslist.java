@@ -95,7 +95,7 @@ public class Songslist extends AppCompatActivity{
 
         myDataBase = helper.getWritableDatabase();
 
-        final DownloadService service = genusmat.createService(DownloadService.class);
+        final DownloadService service = ServiceGenerator.createService(DownloadService.class);
         call = service.getlangPlaylists(tablename);
 
         call.enqueue(new Callback<ResponseBody>() {

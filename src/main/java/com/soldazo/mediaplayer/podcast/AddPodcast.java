@@ -44,7 +44,7 @@ public class AddPodcast extends Activity {
     private void subscribe(final String url) {
         if (url.length() == 0) {
             tell("Enter the URL of a podcast feed");
-        } else if (podcastDb.containsPodcat(url)) {
+        } else if (podcastDb.containsPodcast(url)) {
             tell("This podcast is already subscribed");
         } else {
             new Thread() {

@@ -508,7 +508,7 @@ public class PodcastDb
     	return retval;
     }
     
-    public boolean containsPodcat(String podcastUrl)
+    public boolean containsPodcast(String podcastUrl)
     {
     	podcastUrl = handleQuotes(podcastUrl);
     	boolean retval = false;

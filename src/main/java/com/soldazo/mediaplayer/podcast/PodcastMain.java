@@ -251,10 +251,10 @@ public class PodcastMain extends Fragment{
         private Cursor mCursor;
         private final LayoutInflater mLayoutInflater;
         private final int mLayout;
-        private int podcastIdx;
-        private int podcastUrl;
-        private int podcastShow;
-        private int podcastDate;
+        private int titleIdx;
+        private int iconUrlIdx;
+        private int latestShowIdx;
+        private int lastCheckedIdx;
         private int iconIdx;
         public podcastAdapter(Context context, PodcastMain currentactivity, int layout, Cursor cursor, String[] from, int[] to) {
             super(context, layout, cursor, from, to);
@@ -269,10 +269,10 @@ public class PodcastMain extends Fragment{
         }
         private void getColumnIndices(Cursor cursor) {
             if (cursor != null) {
-                podcastIdx = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_TITLE);
-                podcastDate = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_LAST_CHECKED);
-                podcastShow = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_LATEST_SHOW_TITLE);
-                podcastUrl = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_ICONURL);
+                titleIdx = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_TITLE);
+                lastCheckedIdx = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_LAST_CHECKED);
+                latestShowIdx = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_LATEST_SHOW_TITLE);
+                iconUrlIdx = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_ICONURL);
                 iconIdx = cursor.getColumnIndexOrThrow(PodcastDb.PODCAST_ICON);
             }
         }
@@ -300,11 +300,11 @@ public class PodcastMain extends Fragment{
                 } else {
                     vh = (ViewHolder) v.getTag();
                 }
-                final String title =  mCursor.getString(podcastIdx);
+                final String title =  mCursor.getString(titleIdx);
                 vh.line1.setText(title);
-                final String lastChecked = mCursor.getString(podcastDate);
+                final String lastChecked = mCursor.getString(lastCheckedIdx);
                 vh.line2.setText(lastChecked);
-                final String latest = mCursor.getString(podcastShow);
+                final String latest = mCursor.getString(latestShowIdx);
                 vh.line3.setText(latest);
                 final byte[] icon = mCursor.getBlob(iconIdx);
 
@@ -313,14 +313,14 @@ public class PodcastMain extends Fragment{
                 if(icon!=null){
                     InputStream inIcon =new ByteArrayInputStream(icon);
                     Bitmap bit = BitmapFactory.decodeStream(inIcon);
-                    Drawable db = new BitmapDrawable(mActivity.getResources(), bit);
-                    vh.icon.setImageDrawable(db);
+                    Drawable drawable = new BitmapDrawable(mActivity.getResources(), bit);
+                    vh.icon.setImageDrawable(drawable);
 
                 }
                 else
                 {
-                    Resources podIcon = mContext.getResources();
-                    vh.icon.setImageDrawable(podIcon.getDrawable(R.drawable.albumart_mp_unknown_list));
+                    Resources res = mContext.getResources();
+                    vh.icon.setImageDrawable(res.getDrawable(R.drawable.albumart_mp_unknown_list));
 
                 }
 

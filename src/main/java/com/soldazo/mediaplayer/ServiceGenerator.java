@@ -11,7 +11,7 @@ import retrofit2.Retrofit;
  * Builds the Retrofit services of the playlist server, whose base URL is the system property
  * "playlist.server" (this machine by default). Callbacks run on the main thread.
  */
-public class genusmat {
+public class ServiceGenerator {
     public static <S> S createService(Class<S> serviceClass) {
         final Handler main = new Handler(Looper.getMainLooper());
         Retrofit retrofit = new Retrofit.Builder()
