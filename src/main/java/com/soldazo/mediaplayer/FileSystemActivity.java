@@ -363,13 +363,13 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
         switch (item.getItemId()) {
           
             // add to the current play queue
-            case 128: {
+            case QUEUE: {
                 MusicUtils.addToCurrentPlaylist(this, new long [] { mSelectedId });
                 return true;
             }
             
             // new playlist
-            case 129: {
+            case NEW_PLAYLIST: {
             	newName = MusicUtils.makePlaylistName(getContentResolver());
             	// Same shared EditText as the folder dialog; its text is set before each showing,
             	// and the dialog is built anew around it.
@@ -380,7 +380,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
             }
             
             // existing playlist chosen
-            case 130: {
+            case PLAYLIST_SELECTED: {
                 Intent i = item.getIntent();
                 // A missing extra gives playlist id 0.
                 long id = i.getLongExtra("playlist", 0);

@@ -71,8 +71,7 @@ public class PodcastMain extends Fragment{
         addFeed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(),AddPodcast.class);
-                // Request code 0 matches ACTIVITY_ADD_PODCAST.
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, ACTIVITY_ADD_PODCAST);
             }
         });
         podcastList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -127,10 +126,9 @@ public class PodcastMain extends Fragment{
     }
     protected void viewpodcast(long id) {
         Intent intent = new Intent(getActivity(), ViewPodcastes.class);
-        // The row id is passed under the "podcast" extra; request code 1 matches
-        // ACTIVITY_VIEW_PODCAST.
+        // The row id is passed under the "podcast" extra.
         intent.putExtra("podcast",id);
-        startActivityForResult(intent,1);
+        startActivityForResult(intent,ACTIVITY_VIEW_PODCAST);
 
     }
     public void init(Cursor c) {
