@@ -227,12 +227,11 @@ public class EqualizerActivity extends Activity implements SeekBar.OnSeekBarChan
 			try {
 				int bandNum = mService.getNumberOfBands();
 				for (int i = 0; i < bandNum; i++) {
-					final int band = i;
-					int pos = mService.getBandLevel(band);
+					int pos = mService.getBandLevel(i);
 					// Inverse of the offset used when filling the bars. For example, with
 					// minEQLevel -1500, a band level of 0 gives progress 1500.
 					int progress = pos + Math.abs(minEQLevel);
-					seekBands[band].setProgressAndThumb(progress);
+					seekBands[i].setProgressAndThumb(progress);
 				}
 			} catch (RemoteException e) {
 
@@ -247,7 +246,7 @@ public class EqualizerActivity extends Activity implements SeekBar.OnSeekBarChan
 		if (hz < 1000)
 			return Integer.toString(hz) + "Hz";
 		else
-			return Integer.toString((hz / 1000)) + "kHz";
+			return Integer.toString(hz / 1000) + "kHz";
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {

@@ -127,10 +127,10 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 
 		input = new EditText(this);
 
-		View listView = getListView();
+		ListView listView = getListView();
 
 		listView.setOnCreateContextMenuListener(this);
-        ((ListView) listView).setTextFilterEnabled(true);
+        listView.setTextFilterEnabled(true);
         
         title.setText("Folders");
 	}
@@ -177,9 +177,7 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 			if (file.isDirectory() && !file.isHidden()) {
 				return true; 
 			} else {
-				String[] temp = extension;
-
-				for (String extn : temp) {
+				for (String extn : extension) {
 
 					if (file.getName().toLowerCase().endsWith(extn)
 							&& !file.isHidden()) {
@@ -266,14 +264,12 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 		// that a file's index in the list is its row in the cursor.
 		String[] selectionArgs = new String[] { path_arg + "/%", path_arg + "/%/%" };
 
-		Cursor c = resolver.query(
+		return resolver.query(
 				MediaStore.Audio.Media
 						.getContentUriForPath(f.getParent()),
 				mCursorCols, "_data like ? AND _data not like ? ",
 				selectionArgs, MediaStore.Audio.Media.DATA
 						+ " COLLATE NOCASE ASC");
-
-		return c;
 	}
 
 	private Cursor getCursorForFolder(String path) {
@@ -282,13 +278,11 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
 		String path_arg = path + "/%";
 		String[] selectionArgs = new String[] { path_arg };
 
-		Cursor c = resolver.query(
+		return resolver.query(
 				MediaStore.Audio.Media.getContentUriForPath(path),
 				mCursorCols, "_data like ? ",
 				selectionArgs, MediaStore.Audio.Media.DATA
 						+ " ASC");
-
-		return c;
 	}
 	
 	/**

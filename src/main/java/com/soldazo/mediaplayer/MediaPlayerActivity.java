@@ -43,9 +43,7 @@ public class MediaPlayerActivity extends Activity implements
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                 R.layout.title_bar);
         title = (TextView) findViewById(R.id.titlebarTitle);
-        String songName = "deer";
-
-        title.setText(songName);
+        title.setText("deer");
 
 
         Button Artists = (Button) findViewById(R.id.artists);
@@ -107,7 +105,7 @@ public class MediaPlayerActivity extends Activity implements
         f.addAction("com.soldazo.mediaplayer.playstatechanged");
         // The receiver is registered on this activity, so it must be unregistered from the same
         // context in onDestroy.
-        registerReceiver(mTrackListListener, new IntentFilter(f));
+        registerReceiver(mTrackListListener, f);
         // Calls the listener directly so the now-playing view is filled in at once, without
         // waiting for the first broadcast.
         mTrackListListener.onReceive(this,

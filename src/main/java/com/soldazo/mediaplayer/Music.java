@@ -110,7 +110,7 @@ public class Music extends Fragment implements ServiceConnection {
         f.addAction("com.soldazo.mediaplayer.playstatechanged");
         // Registered on the host activity, not the fragment. The matching unregister in
         // onDestroyView must use that same activity.
-        getActivity().registerReceiver(mTrackListListener, new IntentFilter(f));
+        getActivity().registerReceiver(mTrackListListener, f);
         // Direct call so the now-playing view is filled in immediately instead of after the first
         // broadcast.
         mTrackListListener.onReceive(getActivity(),new Intent("com.soldazo.mediaplayer.metachanged"));

@@ -289,7 +289,7 @@ public class PodcastDb
             checkDB.close();
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     private void copyDataBase() throws IOException
@@ -383,8 +383,7 @@ public class PodcastDb
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
     	if (date != null) 
     	{ 
-	    	String sqliteDate = sdf.format(date);
-	    	return sqliteDate; 
+	    	return sdf.format(date);
     	} 
     	else 
     	{ 
@@ -478,12 +477,10 @@ public class PodcastDb
      */
     public Cursor fetchAllShowsForPodcast(long rowId) 
     {
-        Cursor mCursor =
-            db.query(true, DATABASE_SHOWS_TABLE,
+        return db.query(true, DATABASE_SHOWS_TABLE,
             		new String[] { SHOW_ROWID, SHOW_PODCAST, SHOW_TITLE, SHOW_DESCRIPTION,
             		SHOW_URL, SHOW_DATE, SHOW_FILE_SIZE, SHOW_TYPE}, SHOW_PODCAST + "=" + rowId, null,
                     null, null, SHOW_DATE + " desc", null);
-        return mCursor;
     }
     
     public boolean containsShow(long podcastId, String showName)
@@ -612,8 +609,7 @@ public class PodcastDb
 			}
 	
 			// Parse the XML
-			PodcastFeedHandler feedhandler = null;
-			feedhandler = new PodcastFeedHandler();
+			PodcastFeedHandler feedhandler = new PodcastFeedHandler();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setValidating(false);
 				try

@@ -285,14 +285,14 @@ public class PodcastMain extends Fragment{
                 if (v == null) {
                     v = mLayoutInflater.inflate(mLayout, null);
                     vh = new ViewHolder();
-                    vh.icon = ((ImageView) v.findViewById(R.id.icon));
+                    vh.icon = (ImageView) v.findViewById(R.id.icon);
                     vh.icon.setPadding(0,0,1,0);
 
-                    vh.line1 = ((TextView) v.findViewById(R.id.list_podcasts_row_title));
+                    vh.line1 = (TextView) v.findViewById(R.id.list_podcasts_row_title);
 
-                    vh.line2 = (((TextView) v.findViewById(R.id.list_podcasts_row_last_checked)));
+                    vh.line2 = (TextView) v.findViewById(R.id.list_podcasts_row_last_checked);
 
-                    vh.line3 = ((TextView) v.findViewById(R.id.list_podcasts_row_latest_show));
+                    vh.line3 = (TextView) v.findViewById(R.id.list_podcasts_row_latest_show);
 
                     v.setTag(vh);
                 } else {
@@ -339,7 +339,7 @@ public class PodcastMain extends Fragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent){
         super.onActivityResult(requestCode, resultCode, intent);
-        android.util.Log.d(TAG, "Child activity ended, repopulating data");
+        Log.d(TAG, "Child activity ended, repopulating data");
         fillData();
 
     }

@@ -284,10 +284,9 @@ public class ViewEpisodes extends Activity {
 				return;
 			try {
 				long pos = mService.position();
-				long backwardTime = seekBackwardTime;
 				// Clamps at 0: at 3000 ms with a 5000 ms step, this seeks to 0.
-				if (pos - backwardTime >= 0)
-					mService.seek(pos - backwardTime);
+				if (pos - seekBackwardTime >= 0)
+					mService.seek(pos - seekBackwardTime);
 				else
 					mService.seek(0);
 			} catch (RemoteException ex) {
@@ -301,10 +300,9 @@ public class ViewEpisodes extends Activity {
 				return;
 			try {
 				long pos = mService.position();
-				long forwardTime = seekForwardTime;
 				// Clamps at the end: a position of 118000 in a 120000 ms track seeks to 120000.
-				if (pos + forwardTime <= mService.duration())
-					mService.seek(pos + forwardTime);
+				if (pos + seekForwardTime <= mService.duration())
+					mService.seek(pos + seekForwardTime);
 				else
 					mService.seek(mService.duration());
 			} catch (RemoteException ex) {
@@ -512,7 +510,7 @@ public class ViewEpisodes extends Activity {
 				} else {
 					// An episode that is not fully on disk is not played; the user is offered a
 					// download instead.
-					if(isDownloaded() == false) {
+					if(!isDownloaded()) {
 						promptDownload();
 						return;
 					}
@@ -543,16 +541,16 @@ public class ViewEpisodes extends Activity {
 	 * appended directly.
 	 */
 	public String getStoragePath() {
-		File externalStorage = new File(android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts" + "/GBpod" + "/");
+		File externalStorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts" + "/GBpod" + "/");
 
 		if(!externalStorage.exists()){
            externalStorage.mkdirs();
         }
-		return android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts" + "/GBpod" + "/";
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Podcasts" + "/GBpod" + "/";
 	}
 
 	public String getMediaUrl(Cursor show) {
-		Integer i = show.getColumnIndexOrThrow(PodcastDb.SHOW_URL);
+		int i = show.getColumnIndexOrThrow(PodcastDb.SHOW_URL);
 		if (show.isNull(i)) {
 			return null;
 		} else {
@@ -562,7 +560,7 @@ public class ViewEpisodes extends Activity {
 	}
 
 	public  Integer getFileSize(Cursor show) {
-		Integer i = show
+		int i = show
 				.getColumnIndexOrThrow(PodcastDb.SHOW_FILE_SIZE);
 		if (show.isNull(i)) {
 			return null;
@@ -655,11 +653,9 @@ public class ViewEpisodes extends Activity {
 									dialog.cancel();
 								}
 							});
-			AlertDialog alert = builder.create();
-			return alert;
+			return builder.create();
 		case DIALOG_DOWNLOAD_EPISODE:
 			if (mDownloadService != null) {
-				String showUrl = this.showUrl;
 				try {
 					mDownloadService.add(showUrl);
 					mDownloadService.start();
