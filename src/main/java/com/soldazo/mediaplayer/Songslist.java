@@ -93,8 +93,6 @@ public class Songslist extends AppCompatActivity{
             Log.e(TAG, "SQLException in create query: " + e);
         }
 
-        myDataBase = helper.getWritableDatabase();
-
         final DownloadService service = ServiceGenerator.createService(DownloadService.class);
         call = service.getlangPlaylists(tablename);
 
