@@ -400,8 +400,8 @@ public class FileSystemActivity extends ListActivity implements ServiceConnectio
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
-    	SubMenu addToPlaylist = menu.addSubMenu(0, MENU_ADDTOPLAYLIST, 0, "Add folder to playlist");
-    	makeSubMenu(getContentResolver(), addToPlaylist);
+    	// Filled by onPrepareOptionsMenu, which runs before each showing.
+    	menu.addSubMenu(0, MENU_ADDTOPLAYLIST, 0, "Add folder to playlist");
     	return true;
     }
 

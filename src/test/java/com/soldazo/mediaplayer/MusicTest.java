@@ -185,7 +185,8 @@ public class MusicTest {
         ListView list = folders.getListView();
         assertArrayEquals(new String[] { "Sub", "a.mp3", "b.mp3", "C.MP3" }, rows(list));
         assertEquals("Music", ((TextView) folders.findViewById(R.id.currentDir)).getText().toString());
-        // the platform makes the options menu once, here before any playlist exists
+        // the platform makes the options menu once, here before any playlist exists, and
+        // prepares it before each showing
         MenuBuilder options = new MenuBuilder(folders);
         folders.onCreateOptionsMenu(options);
 
